@@ -181,7 +181,7 @@ public class Carmax extends Activity {
 				startActivity(i);
 				return true;
 			case  R.id.searchbot:
-				i = new Intent(Carmax.this, CarmaxLoadSearch.class);
+				i = new Intent(Carmax.this, SearchBotSettings.class);
 				i.setAction("com.simo.carmax.SEARCH_BOT_SETTINGS");
 
 				startActivity(i);
