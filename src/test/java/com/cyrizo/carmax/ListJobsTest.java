@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.NotificationManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The saved-search list, its alarm, menus, deleting and the bot settings (jobs 1, 2, 3, 10, 11, 13). */
@@ -275,6 +279,35 @@ public class ListJobsTest {
 		settings.findViewById(R.id.BotSettingSaveButton).performClick();
 		assertTrue(settings.isFinishing());
 		assertEquals(CarmaxLoadSearch.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void intervalOutsideTheListShowsAndStoresFourHours() {
+		new AppPref(app()).saveSearchPeriod(5);
+		SearchBotSettings settings = Robolectric.buildActivity(SearchBotSettings.class).setup().get();
+		idle();
+		assertEquals("4", ((Spinner) settings.findViewById(R.id.searchinterval)).getSelectedItem());
+		assertEquals(4, new AppPref(app()).getSearchPeriod());
+	}
+
+	@Test
+	public void brokenSavedSearchOpensEmptyAndIsLeftAsItWas() throws Exception {
+		dir().mkdirs();
+		Files.write(new File(dir(), "broken").toPath(), "<car><id>1</car>".getBytes(StandardCharsets.UTF_8));
+		DisplayCarsList cars = Robolectric.buildActivity(DisplayCarsList.class, new Intent().putExtra("CarsList", "broken"))
+				.setup().get();
+		assertNull(cars.getListAdapter());
+		assertEquals("<car><id>1</car>", read("broken"));
+	}
+
+	@Test
+	public void botWithoutSavedSearchesLetsTheDeviceSleepQuietly() throws Exception {
+		new AlarmReceiver().onReceive(app(), new Intent());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		Robolectric.buildService(SearchBot.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> !lock.isHeld());
+		assertEquals(0, shadowOf(app().getSystemService(NotificationManager.class)).size());
 	}
 
 	@Test

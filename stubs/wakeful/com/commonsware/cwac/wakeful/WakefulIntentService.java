@@ -20,17 +20,15 @@ public abstract class WakefulIntentService extends IntentService {
 
 	protected abstract void doWakefulWork(Intent intent);
 
-	synchronized private static PowerManager.WakeLock getLock(Context context) {
-		if (lock == null) {
-			PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			lock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WakefulIntentService.class.getName());
-			lock.setReferenceCounted(true);
-		}
-		return lock;
-	}
-
+	/** Holds the wake lock (a new one when none is held) and starts the service. */
 	public static void sendWakefulWork(Context context, Class<?> service) {
-		getLock(context.getApplicationContext()).acquire();
+		synchronized (WakefulIntentService.class) {
+			if (lock == null || !lock.isHeld()) {
+				PowerManager mgr = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+				lock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WakefulIntentService.class.getName());
+			}
+			lock.acquire();
+		}
 		context.startService(new Intent(context, service));
 	}
 
@@ -39,9 +37,10 @@ public abstract class WakefulIntentService extends IntentService {
 		try {
 			doWakefulWork(intent);
 		} finally {
-			PowerManager.WakeLock held = getLock(getApplicationContext());
-			if (held.isHeld()) {
-				held.release();
+			synchronized (WakefulIntentService.class) {
+				if (lock != null && lock.isHeld()) {
+					lock.release();
+				}
 			}
 		}
 	}
