@@ -4,7 +4,7 @@ import static com.cyrizo.carmax.ListJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -221,7 +221,7 @@ public class SiteJobsTest {
 				"4|2014 Honda Civic Si|$17,998|22K miles|Manual, red|Richmond, VA|Sport seats");
 		new AppPref(app()).saveVibrate(true);
 		openList();
-		ShadowAlarmManager alarms = shadowOf(app().getSystemService(android.app.AlarmManager.class));
+		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
 		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
 		idle();
 
