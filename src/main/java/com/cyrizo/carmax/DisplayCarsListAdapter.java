@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Shows the cars of one saved search, a row each: the car's picture, price, descriptions and a
@@ -24,6 +25,9 @@ public class DisplayCarsListAdapter extends BaseAdapter {
 	private ArrayList<Car> cars = new ArrayList<Car>();
 
 	private LayoutInflater mInflater;
+
+	// Pictures already fetched, by image link, so that redrawing a row does not fetch again.
+	private HashMap<String, Bitmap> pictures = new HashMap<String, Bitmap>();
 
 	public DisplayCarsListAdapter(Context context) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -63,9 +67,11 @@ public class DisplayCarsListAdapter extends BaseAdapter {
 		// The picture is fetched on its own thread; the tag tells a recycled row not to take a
 		// picture meant for the car it showed before.
 		ImageView image = (ImageView) convertView.findViewById(R.id.image);
-		image.setImageBitmap(null);
 		image.setTag(car.getImageLink());
-		new Thread(new LoadImage(image, car.getImageLink())).start();
+		image.setImageBitmap(pictures.get(car.getImageLink()));
+		if (!pictures.containsKey(car.getImageLink())) {
+			new Thread(new LoadImage(image, car.getImageLink())).start();
+		}
 		return convertView;
 	}
 
@@ -85,6 +91,7 @@ public class DisplayCarsListAdapter extends BaseAdapter {
 				s.close();
 				image.post(new Runnable() {
 					public void run() {
+						pictures.put(link, bitmap);
 						if (link.equals(image.getTag())) {
 							image.setImageBitmap(bitmap);
 						}
