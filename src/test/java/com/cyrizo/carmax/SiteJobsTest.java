@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -156,7 +157,7 @@ public class SiteJobsTest {
 		assertEquals("Sec 1\nPlace 1", text(first, R.id.secdesc));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.new_icon).getVisibility());
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.new_icon).getVisibility());
-		waitFor(() -> ((ImageView) first.findViewById(R.id.image)).getDrawable() != null);
+		waitFor(() -> ((BitmapDrawable) ((ImageView) first.findViewById(R.id.image)).getDrawable()).getBitmap() != null);
 		assertFalse(read("civic").contains("<new>true</new>"));
 		assertTrue(read("corolla").contains("<new>true</new>"));
 		assertEquals(2, read("civic").split("<new>false</new>").length - 1);
