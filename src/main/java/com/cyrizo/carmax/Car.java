@@ -127,6 +127,8 @@ public class Car implements Comparable<Car> {
         copy.title = title;
         copy.carId = carId;
         copy.link = link;
+        copy.imagelink = imagelink;
+        copy.searchUrl = searchUrl;
         copy.main_description = main_description;
         copy.secondary_description = secondary_description;
         copy.price = price;
@@ -150,10 +152,8 @@ public class Car implements Comparable<Car> {
     public int hashCode() {
 	final int prime = 31;
 	int result = 1;
-	result = prime * result + ((date == null) ? 0 : date.hashCode());
-	result = prime * result + ((main_description == null) ? 0 : main_description.hashCode());
-	result = prime * result + ((link == null) ? 0 : link.hashCode());
-	result = prime * result + ((title == null) ? 0 : title.hashCode());
+	//Hashed by carId only, as equality is
+	result = prime * result + ((carId == null) ? 0 : carId.hashCode());
 	return result;
     }
 
@@ -182,6 +182,9 @@ public class Car implements Comparable<Car> {
 			return 1;
 		else if(Integer.valueOf(another.carId).intValue() > Integer.valueOf(this.carId).intValue()){
 			return 1;
+		}
+		else if(Integer.valueOf(another.carId).intValue() < Integer.valueOf(this.carId).intValue()){
+			return -1;
 		}
 		else {
 			return 0;

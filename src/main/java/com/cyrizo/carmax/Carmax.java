@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -28,6 +29,8 @@ public class Carmax extends Activity {
     public class MyJavaScriptInterface
     {
 
+        // Only annotated methods are open to the page's script (targetSdkVersion 17 and up)
+        @JavascriptInterface
         public void showHTML(String html){
         	savedHtml = html;
         }

@@ -22,10 +22,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,8 +103,7 @@ public class CarmaxLoadSearch extends ListActivity {
 			for(int x=0; x<filenames.length; x++) {
 				HashMap<String, Integer> totalsMap = getCarTotals(filenames[x]);
 				progressData.put("currentProgress"+String.valueOf(x), 0);
-				// getCarTotals returns an empty map when reading fails, so these lookups can yield
-				// null.
+				// getCarTotals counts what it could read when reading fails.
 				progressData.put("currentNew"+String.valueOf(x), totalsMap.get("totalNewCars"));
 				progressData.put("currentRemoved"+String.valueOf(x), 0);
 				progressData.put("currentTotal"+String.valueOf(x), totalsMap.get("totalCars"));
@@ -368,8 +367,8 @@ public class CarmaxLoadSearch extends ListActivity {
     	
     	@Override
 		public void run() {
-    		// The row is disabled before any work. ENABLE_LIST_ITEM is sent only at the end of the
-    		// success path.
+    		// The row is disabled before any work. ENABLE_LIST_ITEM is sent at the end of the
+    		// success path, and after a failure, which is also shown.
     		Message disableMsg = Message.obtain();
     		disableMsg.arg2 = id;
     		disableMsg.what = DISABLE_LIST_ITEM;
@@ -477,11 +476,12 @@ public class CarmaxLoadSearch extends ListActivity {
 			         int i = result.indexOf("?");					// index to first reference to ? after hostname
 					 int id = result.indexOf("id");					// index to first reference to id 
 					 int idEnd = result.indexOf('&', id);		// index to next & after id
+					 if (idEnd < 0) idEnd = result.length();		// an id at the link's end runs to it
 					 String parsedLink = result.substring(4, result.length()); // gets rid of first 4 characters from relative URL
 					 // parsedLink index k is result index k+4, so the end i-3 keeps the '?'
-					 // itself.
-					 String primLink = parsedLink.substring(0,i-3);	// primary part of URL from first relative URL
-					 String secLink = parsedLink.substring(id-4, (idEnd-4));	// remove first 4 characters to find car ID
+					 // itself. A link with no query or no id is kept whole.
+					 String primLink = parsedLink.substring(0, i < 0 || id < 0 ? parsedLink.length() : i-3);	// primary part of URL from first relative URL
+					 String secLink = i < 0 || id < 0 ? "" : parsedLink.substring(id-4, (idEnd-4));	// remove first 4 characters to find car ID
 					 String concatLink = primLink + secLink;
 					 String fullUrl = "http://"+concatLink;
 					 // Set the returned value to the current car
@@ -494,7 +494,7 @@ public class CarmaxLoadSearch extends ListActivity {
 			        if (nodeCarImage.length > 0) {
 			         String result = String.valueOf(nodeCarImage[0]);
 			         // Parse the url stripping some of the parameters away
-			         String parsedLink = result.substring(9, result.indexOf("jpg")+3);
+			         String parsedLink = result.substring(9, result.indexOf("jpg") < 0 ? result.length() : result.indexOf("jpg")+3);
 			         // Set the returned value to the current car
 			         thisCar.setImageLink(Uri.decode(parsedLink)); 
 			        } else {
@@ -577,8 +577,7 @@ public class CarmaxLoadSearch extends ListActivity {
 				enableMsg.arg2 = id;
 				enableMsg.what = ENABLE_LIST_ITEM;
 				handler.sendMessage(enableMsg);
-				// Returning here keeps the success path apart from the catch blocks, which log
-				// only.
+				// Returning here keeps the success path apart from the failure path below.
 				return;
 		        
 			} catch (XPatherException e) {
@@ -589,6 +588,15 @@ public class CarmaxLoadSearch extends ListActivity {
 			} catch (Exception e) {
 				Log.e("General Exception in Load Car Search Thread", e.toString(), e);
 			}
+			Message enableMsg = Message.obtain();
+			enableMsg.arg2 = id;
+			enableMsg.what = ENABLE_LIST_ITEM;
+			handler.sendMessage(enableMsg);
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(CarmaxLoadSearch.this, "Update failed: " + searchName, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		
 		/**
@@ -680,12 +688,12 @@ public class CarmaxLoadSearch extends ListActivity {
 				
 				try {
 					fos.write(writer.toString().getBytes());
+				} finally {
 					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+			} catch (IOException e) {
+				// The refresh fails, as when the list can't be serialized
+				throw new RuntimeException(e);
 			}
 		}
 		
@@ -787,6 +795,7 @@ public class CarmaxLoadSearch extends ListActivity {
 	                }
 	            } // end for loop                                         
 	          } catch (Exception e) {
+	              fis.close();
 	              throw e; 
 	        }
 	        fis.close();
@@ -827,18 +836,19 @@ public class CarmaxLoadSearch extends ListActivity {
     
     /**
      * Counts <car> elements and the <new> values equal to "true", ignoring case. On a read or
-     * parse error the map is returned empty, with no keys.
+     * parse error the map holds what was counted before it.
      */
     protected HashMap<String, Integer> getCarTotals(String searchName) {
     	int totalNewCar = 0;
     	int totalCar = 0;
     	HashMap<String, Integer> totalsMap = new HashMap<String, Integer>();
+		FileInputStream fis = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	        XmlPullParser parser = factory.newPullParser();
 	        File file = new File(Environment.getExternalStorageDirectory()+"/Android/data/com.cyrizo.carmax/files/"+searchName);
 	        
-	        FileInputStream fis = new FileInputStream(file);
+	        fis = new FileInputStream(file);
 	        parser.setInput(new InputStreamReader(fis));
 	            
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -857,16 +867,19 @@ public class CarmaxLoadSearch extends ListActivity {
 					break;
 				}
 			} // end for loop    
-			fis.close();
-			totalsMap.put("totalCars", totalCar);
-			totalsMap.put("totalNewCars", totalNewCar);
-			return totalsMap;
         } catch (IOException e) {
 	        Log.e("IO Exception in getTotalCars", e.toString(), e);
 	    } catch (XmlPullParserException e) {
 	        Log.e("PullParser Exception in getTotalCars", e.toString(), e);
+	    } finally {
+	    	try {
+	    		if (fis != null) fis.close();
+	    	} catch (IOException e) {
+	    		Log.e("IO Exception in getTotalCars", e.toString(), e);
+	    	}
 	    }
-
+		totalsMap.put("totalCars", totalCar);
+		totalsMap.put("totalNewCars", totalNewCar);
 		return totalsMap; 
     }
     

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
@@ -226,9 +225,11 @@ public class CarmaxSaveSearch extends Activity {
 						 int i = result.indexOf("?");
 						 int id = result.indexOf("id");
 						 int idEnd = result.indexOf('&',id);
+						 // An id at the link's end runs to it; a link with no query or no id is kept whole
+						 if (idEnd < 0) idEnd = result.length();
 						 String parsedLink = (String) result.subSequence(4,result.length());
-						 String primLink = (String) parsedLink.subSequence(0,i-3);
-						 String secLink = (String) parsedLink.subSequence(id-4,idEnd-4);
+						 String primLink = (String) parsedLink.subSequence(0,i < 0 || id < 0 ? parsedLink.length() : i-3);
+						 String secLink = i < 0 || id < 0 ? "" : (String) parsedLink.subSequence(id-4,idEnd-4);
 						 String concatLink = primLink + secLink;
 						 String fullUrl = "http://" + concatLink;
 						 thisCar.setLink(Uri.decode(fullUrl));
@@ -241,7 +242,7 @@ public class CarmaxSaveSearch extends Activity {
 						if (imgNode.length > 0) {
 						 result = String.valueOf(imgNode[0]);
 						 int i = result.indexOf("jpg");
-						 String parsedLink = (String) result.subSequence(9,i+3);
+						 String parsedLink = (String) result.subSequence(9,i < 0 ? result.length() : i+3);
 						 thisCar.setImageLink(Uri.decode(parsedLink));
 						}
 						else {
@@ -378,11 +379,12 @@ public class CarmaxSaveSearch extends Activity {
 		   		FileOutputStream fos = new FileOutputStream(file);
 		   		try {
 		   		    fos.write(writer.toString().getBytes());
-		   		    fos.close();
 		   		} catch (IOException e) {
 		   		    Log.e("IO Exception in getTotalCars", e.toString(), e);
+		   		} finally {
+		   		    fos.close();
 		   		}
-		   	  } catch (FileNotFoundException e) {
+		   	  } catch (IOException e) {
 		   	    Log.e("FNF Exception in getTotalCars", e.toString(), e);
 		   	}
 		   	

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -252,6 +251,7 @@ public class DisplayCarsList extends ListActivity{
 			}
 		}
 		catch (Exception e) { 
+			fis.close();
 			throw e;
 		}
 		fis.close();
@@ -370,13 +370,15 @@ public class DisplayCarsList extends ListActivity{
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
 				fos.write( writer.toString().getBytes() );
-				fos.close();
 			}
 			catch (IOException e) {
 				Log.e("IO Exception Error  ", e.getMessage());
 			}
+			finally {
+				fos.close();
+			}
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			Log.e("FNF Error in save search thread ", e.getMessage());
 		}
 	  

@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -116,18 +118,27 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 			new_num.setTextColor(0xFFA4C639);
 			newcar.setTextColor(0xFFA4C639);
 		}
+		else {
+			new_num.setTextColor(total_num.getTextColors());
+			newcar.setTextColor(total.getTextColors());
+		}
 		
 		int numTotal = (Integer) progressData.get("currentTotal" + String.valueOf(position));
 		total_num.setText(String.valueOf(numTotal));
 		
 		int numRemoved = (Integer) progressData.get("currentRemoved" + String.valueOf(position));
 		
-		// The removed count and its red colouring are applied only when the count is positive.
+		// The removed count is red when positive; a recycled row gets the plain colours back.
 		if(numRemoved > 0){
 			removed_num.setTextColor(0xFFFF0000);
 			removedcar.setTextColor(0xFFFF0000);
 			removed_num.setText(String.valueOf(numRemoved));
 			
+		}
+		else {
+			removed_num.setTextColor(total_num.getTextColors());
+			removedcar.setTextColor(total.getTextColors());
+			removed_num.setText(String.valueOf(numRemoved));
 		}
 		
 		
@@ -150,7 +161,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
     	if(progressData == null)
     		return true;
     	else{
-    		int isDisabled = (Integer)progressData.get("rowDisabled" + String.valueOf(position));
+    		int isDisabled = (Integer)thislist.get(position).get("rowDisabled" + String.valueOf(position));
     		if( isDisabled == 1)
     			return false;
     		else
@@ -190,7 +201,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 
 		HashMap<String, Object> progressData = new HashMap<String, Object>();
 
-		progressData = thislist.get(position);
+		progressData = thislist.get(row);
 		progressData.put("currentProgress" + String.valueOf(row), increment);
 		
 		thislist.set(row, progressData);
@@ -203,7 +214,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	public void chargeNew(int row, int increment){
 		HashMap<String, Object> progressData = new HashMap<String, Object>();
 
-		progressData = thislist.get(position);
+		progressData = thislist.get(row);
 		progressData.put("currentNew" + String.valueOf(row), increment);
 		
 		thislist.set(row, progressData);
@@ -213,7 +224,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	public void chargeRemoved(int row, int increment){
 		HashMap<String, Object> progressData = new HashMap<String, Object>();
 
-		progressData = thislist.get(position);
+		progressData = thislist.get(row);
 		progressData.put("currentRemoved" + String.valueOf(row), increment);
 		
 		thislist.set(row, progressData);
@@ -225,7 +236,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	public void chargeTotal(int row, int increment){
 		HashMap<String, Object> progressData = new HashMap<String, Object>();
 
-		progressData = thislist.get(position);
+		progressData = thislist.get(row);
 		progressData.put("currentTotal" + String.valueOf(row), increment);
 		
 		thislist.set(row, progressData);
@@ -235,7 +246,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	public void enable(int row){
 		HashMap<String, Object> progressData = new HashMap<String, Object>();
 
-		progressData = thislist.get(position);
+		progressData = thislist.get(row);
 		progressData.put("rowDisabled" + String.valueOf(row), 0);
 		
 		thislist.set(row, progressData);
@@ -244,16 +255,24 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	public void disable(int row){
 		HashMap<String, Object> progressData = new HashMap<String, Object>();
 
-		progressData = thislist.get(position);
+		progressData = thislist.get(row);
 		progressData.put("rowDisabled" + String.valueOf(row), 1);
 		
 		thislist.set(row, progressData);
 		notifyDataSetChanged();
 	}
 	public void removeRow(int row){
-		
+		List<String> titles = new ArrayList<String>(Arrays.asList(savedSearchList));
+		titles.remove(row);
+		savedSearchList = titles.toArray(new String[titles.size()]);
 
 		thislist.remove(row);
+		// The rows below move up one, and their counts to the keys of their new index
+		for(int x = row; x < thislist.size(); x++) {
+			for(String key : new String[] {"currentTotal", "rowDisabled", "currentProgress", "currentNew", "currentRemoved"}) {
+				thislist.get(x).put(key + String.valueOf(x), thislist.get(x).get(key + String.valueOf(x + 1)));
+			}
+		}
 		notifyDataSetChanged();
 
 	}

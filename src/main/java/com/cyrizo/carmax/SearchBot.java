@@ -95,13 +95,16 @@ public class SearchBot extends WakefulIntentService
             	return;
             
             // start a Thread for each saved search file
+            Thread[] searches = new Thread[filenames.length];
             for(int x=0;x<filenames.length;x++)
             {
             	// Each saved search file gets its own thread, so one failing file cannot stop the
-            	// others. The method returns once the threads are started, without waiting for
-            	// them to finish.
-            	new Thread(new LoadSavedSearch(x,filenames[x].toString())).start();
+            	// others. The method waits for them all, so the wake lock is held until they finish.
+            	searches[x] = new Thread(new LoadSavedSearch(x,filenames[x].toString()));
+            	searches[x].start();
             }
+            for(Thread search : searches)
+            	search.join();
             
         }
 		catch(Exception ie)
@@ -340,10 +343,9 @@ public class SearchBot extends WakefulIntentService
 		        }
 		        catch(Exception e)
 		        {
+		        	fis.close();
 		        	throw e;
 		        }
-		        // The stream is closed only when parsing succeeds; when the parser throws, the
-		        // exception leaves before this line.
 		        fis.close();
 				return Cars;
 		    }

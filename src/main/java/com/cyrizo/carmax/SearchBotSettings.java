@@ -73,9 +73,11 @@ public class SearchBotSettings extends Activity implements DialogInterface.OnCli
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked)
 			{
-				// The enabled flag is stored right away. The clickable state of the other controls
-				// below is set only when this page is created.
+				// The enabled flag is stored right away, and the other controls follow it.
 				ap.saveBotEnabled(isChecked);
+				cbLed.setClickable(isChecked);
+				cbVib.setClickable(isChecked);
+				spinner.setClickable(isChecked);
 			}
 		});
         
@@ -174,6 +176,7 @@ public class SearchBotSettings extends Activity implements DialogInterface.OnCli
     @Override
     public void onClick(DialogInterface dialog, int which) 
     {
+		finish();
 	}
 	// if pushed the BACK button, return to the saved searches page
 	@Override
@@ -256,11 +259,10 @@ public class SearchBotSettings extends Activity implements DialogInterface.OnCli
 				    AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);
 				    dlgAlert.setMessage(R.string.savenotavailable);
 				    dlgAlert.setTitle("Nothing to Save - Choose 'New Search' from menu.");
-				    dlgAlert.setPositiveButton("OK",null);
+				    // OK on the dialog finishes the activity (onClick).
+				    dlgAlert.setPositiveButton("OK",this);
 				    dlgAlert.setCancelable(true);
 				    dlgAlert.create().show();
-		            // The activity finishes right after the dialog is shown.
-		            finish();
 				}
 	        return true;
 	        

@@ -28,6 +28,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -156,9 +160,11 @@ public class ListJobsTest {
 	public void startListsSavedSearchesWithTheirCounts() throws Exception {
 		saved("civic", "http://cars", "1:true", "2:false", "3:true");
 		saved("corolla", "http://cars", "4:false");
+		Files.write(new File(dir(), "broken").toPath(), "<car><id>1</car>".getBytes(StandardCharsets.UTF_8));
 		CarmaxLoadSearch list = openList();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(2, list.getListView().getChildCount());
+		assertEquals(3, list.getListView().getChildCount());
+		assertEquals("1", text(row(list, "broken"), R.id.total_num));
 		assertEquals("3", text(row(list, "civic"), R.id.total_num));
 		assertEquals("2", text(row(list, "civic"), R.id.new_num));
 		assertEquals("1", text(row(list, "corolla"), R.id.total_num));
@@ -215,9 +221,58 @@ public class ListJobsTest {
 			shadowOf(activity).clickMenuItem(R.id.savesearch);
 			AlertDialog nothing = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(nothing.isShowing());
+			assertFalse(activity.isFinishing());
 			assertEquals(app().getString(R.string.savenotavailable), shadowOf(nothing).getMessage().toString());
 			assertNull(started());
 		}
+	}
+
+	@Test
+	public void savedSearchRowsKeepTheirOwnCounts() {
+		List<HashMap<String, Object>> maps = new ArrayList<HashMap<String, Object>>();
+		for (int x = 0; x < 3; x++) {
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			for (String key : new String[] {"currentTotal", "rowDisabled", "currentProgress", "currentNew", "currentRemoved"}) {
+				map.put(key + x, key.equals("currentTotal") ? x + 1 : 0);
+			}
+			maps.add(map);
+		}
+		DisplaySavedSearchListAdapter rows = new DisplaySavedSearchListAdapter(app(), new String[] {"civic", "corolla", "focus"}, maps);
+		rows.chargeNew(0, 1);
+		rows.chargeRemoved(0, 2);
+		View civic = rows.getView(0, null, null);
+		assertEquals("2", text(civic, R.id.removed_num));
+		View corolla = rows.getView(1, civic, null);
+		assertEquals("0", text(corolla, R.id.removed_num));
+		TextView total = corolla.findViewById(R.id.total_num);
+		for (int id : new int[] {R.id.removed_num, R.id.new_num}) {
+			assertEquals(total.getCurrentTextColor(), ((TextView) corolla.findViewById(id)).getCurrentTextColor());
+		}
+
+		rows.disable(0);
+		assertFalse(rows.isEnabled(0));
+		assertTrue(rows.isEnabled(1));
+		assertEquals("1", text(rows.getView(0, null, null), R.id.total_num));
+
+		rows.removeRow(0);
+		assertEquals(2, rows.getCount());
+		View focus = rows.getView(1, null, null);
+		assertEquals("focus", text(focus, R.id.title));
+		assertEquals("3", text(focus, R.id.total_num));
+	}
+
+	@Test
+	public void carsSortAndMatchByTheirIdAlone() {
+		List<Car> cars = new ArrayList<Car>();
+		for (String id : new String[] {"2", "3", "1", "2"}) {
+			Car car = new Car();
+			car.setCarId(id);
+			car.setTitle("Car " + cars.size());
+			cars.add(car);
+		}
+		Collections.sort(cars);
+		assertEquals("3 2 2 1", cars.get(0).getCarID() + " " + cars.get(1).getCarID() + " " + cars.get(2).getCarID() + " " + cars.get(3).getCarID());
+		assertEquals(3, new HashSet<Car>(cars).size());
 	}
 
 	@Test

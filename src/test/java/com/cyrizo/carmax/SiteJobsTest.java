@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Browsing, saving and refreshing searches against the listings-site stand-in (jobs 4 to 9, 12). */
@@ -109,6 +111,9 @@ public class SiteJobsTest {
 
 		assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, web.getGoBackInvocations());
+		// pages reach showHTML alone
+		assertTrue(browser.getApplicationInfo().targetSdkVersion >= 17 && browser.getApplicationInfo().minSdkVersion >= 17);
+		assertNotNull(Carmax.MyJavaScriptInterface.class.getMethod("showHTML", String.class).getAnnotation(JavascriptInterface.class));
 	}
 
 	@Test
@@ -139,6 +144,14 @@ public class SiteJobsTest {
 		}
 		assertFalse(xml.contains("Corolla"));
 		assertTrue(xml.matches(".*<date>[^<]+</date>.*"));
+
+		saveAs(new Intent(save).putExtra("Html", page.replace("car?id=1&amp;from=search", "car?id=1").replace("car?id=2&amp;from=search",
+				"car/2").replace(".jpg&amp;w=80", ".png")), "plain");
+		xml = read("plain");
+		for (String field : new String[] {"<url>" + base + "/car?id=1</url>", "<url>" + base + "/car/2</url>",
+				"<imagelink>" + base + "/img/2.png</imagelink>"}) {
+			assertTrue(field, xml.contains(field));
+		}
 	}
 
 	@Test
@@ -180,10 +193,14 @@ public class SiteJobsTest {
 	@Test
 	public void updateMarksNewCarsAndDropsGoneOnes() throws Exception {
 		save("civic", "civic");
+		saved("empty", base);
 		stock("2|2012 Honda Civic EX|$14,599|36K miles|Sunroof, silver|Raleigh, NC|Alloy wheels",
 				"4|2014 Honda Civic Si|$17,998|22K miles|Manual, red|Richmond, VA|Sport seats",
 				"5|2015 Honda Civic LX|$15,998|18K miles|Automatic, black|Norfolk, VA|Backup camera");
 		CarmaxLoadSearch list = openList();
+		contextItem(list, "empty", "Update");
+		waitFor(() -> "Update failed: empty".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.INVISIBLE, row(list, "empty").findViewById(R.id.updatingtext).getVisibility());
 		contextItem(list, "civic", "Update");
 		waitFor(() -> "3".equals(text(row(list, "civic"), R.id.total_num)));
 		View row = row(list, "civic");
@@ -232,7 +249,11 @@ public class SiteJobsTest {
 		assertTrue(lock.isHeld());
 		Robolectric.buildService(SearchBot.class, work).create().startCommand(0, 1);
 		NotificationManager notifier = app().getSystemService(NotificationManager.class);
-		waitFor(() -> shadowOf(notifier).size() == 1 && !lock.isHeld());
+		for (int i = 0; i < 10000 && lock.isHeld(); i++) {
+			Thread.sleep(1);
+		}
+		// the search is done before the device may sleep
+		assertEquals(1, shadowOf(notifier).size());
 		Notification note = shadowOf(notifier).getAllNotifications().get(0);
 		assertTrue((note.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
 		assertNotNull(note.vibrate);
