@@ -494,7 +494,8 @@ public class CarmaxLoadSearch extends ListActivity {
 			        if (nodeCarImage.length > 0) {
 			         String result = String.valueOf(nodeCarImage[0]);
 			         // Parse the url stripping some of the parameters away
-			         String parsedLink = result.substring(9, result.indexOf("jpg") < 0 ? result.length() : result.indexOf("jpg")+3);
+			         int jpg = result.indexOf("jpg");
+			         String parsedLink = result.substring(9, jpg < 0 ? result.length() : jpg+3);
 			         // Set the returned value to the current car
 			         thisCar.setImageLink(Uri.decode(parsedLink)); 
 			        } else {

@@ -129,16 +129,15 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 		int numRemoved = (Integer) progressData.get("currentRemoved" + String.valueOf(position));
 		
 		// The removed count is red when positive; a recycled row gets the plain colours back.
+		removed_num.setText(String.valueOf(numRemoved));
 		if(numRemoved > 0){
 			removed_num.setTextColor(0xFFFF0000);
 			removedcar.setTextColor(0xFFFF0000);
-			removed_num.setText(String.valueOf(numRemoved));
 			
 		}
 		else {
 			removed_num.setTextColor(total_num.getTextColors());
 			removedcar.setTextColor(total.getTextColors());
-			removed_num.setText(String.valueOf(numRemoved));
 		}
 		
 		
