@@ -347,7 +347,7 @@ public class CarmaxLoadSearch extends ListActivity {
     	private int addNewCar = 0;
     	private int addRemoved = 0;
     	/**
-    	 * These codes must match the case values 0 to 5 in MyHandler.handleMessage.
+    	 * The message codes that MyHandler.handleMessage acts on.
     	 */
     	private static final int UPDATE_LIST = 0;
     	private static final int ADD_NEW_CAR = 1;
@@ -894,12 +894,12 @@ public class CarmaxLoadSearch extends ListActivity {
 			int row = msg.arg2;
 			int current = msg.arg1;
 			switch(msg.what) {
-				case 0: mAdapter.chargeProgress(row, current); break;
-				case 1: mAdapter.chargeNew(row, current); break;
-				case 2: mAdapter.chargeTotal(row, current); break;
-				case 3: mAdapter.chargeRemoved(row, current); break;
-				case 4: mAdapter.disable(row); break;
-				case 5: mAdapter.enable(row); break;
+				case LoadSavedSearch.UPDATE_LIST: mAdapter.chargeProgress(row, current); break;
+				case LoadSavedSearch.ADD_NEW_CAR: mAdapter.chargeNew(row, current); break;
+				case LoadSavedSearch.TOTAL_CARS: mAdapter.chargeTotal(row, current); break;
+				case LoadSavedSearch.REMOVED_CAR: mAdapter.chargeRemoved(row, current); break;
+				case LoadSavedSearch.DISABLE_LIST_ITEM: mAdapter.disable(row); break;
+				case LoadSavedSearch.ENABLE_LIST_ITEM: mAdapter.enable(row); break;
 			}
 			super.handleMessage(msg);
 		}
