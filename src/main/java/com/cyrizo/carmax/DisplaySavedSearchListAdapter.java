@@ -104,7 +104,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 		}
 		else {
 			updatetext.setVisibility(View.INVISIBLE);
-			thisView.setBackgroundColor(0x00000000);
+			thisView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		int progressPostion = (Integer) progressData.get("currentProgress" + String.valueOf(position));
@@ -131,8 +131,8 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 		// The removed count is red when positive; a recycled row gets the plain colours back.
 		removed_num.setText(String.valueOf(numRemoved));
 		if(numRemoved > 0){
-			removed_num.setTextColor(0xFFFF0000);
-			removedcar.setTextColor(0xFFFF0000);
+			removed_num.setTextColor(Color.RED);
+			removedcar.setTextColor(Color.RED);
 			
 		}
 		else {

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 
 /**
@@ -35,7 +36,7 @@ public class NewCarNotification {
 		if(pref.getShowLED()){
 			notify.flags |= Notification.FLAG_SHOW_LIGHTS;
 			// A yellow LED that blinks 500 ms on and 500 ms off.
-			notify.ledARGB = 0xffffff00;
+			notify.ledARGB = Color.YELLOW;
 			notify.ledOnMS = 500;
 			notify.ledOffMS = 500;
 			}
