@@ -168,7 +168,7 @@ public class CarmaxSaveSearch extends Activity {
 		    			TagNode linkNode = (TagNode)downloadNode;
 		    			Car thisCar = new Car();
 				    	
-						Object[] titleNode = ((TagNode)linkNode).evaluateXPath("//a[@class='un_car_title']//text()");
+						Object[] titleNode = linkNode.evaluateXPath("//a[@class='un_car_title']//text()");
 						if (titleNode.length > 0) {
 						 result = String.valueOf(titleNode[0]);
 						 thisCar.setTitle(result);
@@ -176,7 +176,7 @@ public class CarmaxSaveSearch extends Activity {
 						else {
 							 thisCar.setTitle("N/A");
 						}
-						Object[] priceNode = ((TagNode)linkNode).evaluateXPath("//div[@class='un_price']//span[@class=' un_bold']//text()");
+						Object[] priceNode = linkNode.evaluateXPath("//div[@class='un_price']//span[@class=' un_bold']//text()");
 						if (priceNode.length > 0) {
 						 result = String.valueOf(priceNode[0]);
 						 thisCar.setPrice(result);
@@ -185,7 +185,7 @@ public class CarmaxSaveSearch extends Activity {
 							 thisCar.setPrice("0");
 						}
 						//Set the carid
-						Object[] carIdNode = ((TagNode)linkNode).evaluateXPath("//a/@name");
+						Object[] carIdNode = linkNode.evaluateXPath("//a/@name");
 						if (carIdNode.length > 0) {
 						 result = String.valueOf(carIdNode[0]);
 						 thisCar.setCarId(result);
@@ -193,7 +193,7 @@ public class CarmaxSaveSearch extends Activity {
 						else {
 							 thisCar.setCarId("000000");
 						}
-						Object[] descNode = ((TagNode)linkNode).evaluateXPath("//div[@class='un_normal'][2]//text()");
+						Object[] descNode = linkNode.evaluateXPath("//div[@class='un_normal'][2]//text()");
 						if (descNode.length > 0) {
 						 result = String.valueOf(descNode[0]);
 						 thisCar.setMainDescription(result);
@@ -201,7 +201,7 @@ public class CarmaxSaveSearch extends Activity {
 						else {
 							 thisCar.setMainDescription("N/A");
 						}
-						Object[] locationNode = ((TagNode)linkNode).evaluateXPath("//div[@class='un_normal'][3]//text()");
+						Object[] locationNode = linkNode.evaluateXPath("//div[@class='un_normal'][3]//text()");
 						if (locationNode.length > 0) {
 						 result = String.valueOf(locationNode[0]);
 						 thisCar.setLocation(result);
@@ -209,7 +209,7 @@ public class CarmaxSaveSearch extends Activity {
 						else {
 							 thisCar.setLocation("N/A");
 						}
-						Object[] secdescNode = ((TagNode)linkNode).evaluateXPath("//div[@class='un_grey un_normal un_font_style_italic']//text()");
+						Object[] secdescNode = linkNode.evaluateXPath("//div[@class='un_grey un_normal un_font_style_italic']//text()");
 						if (secdescNode.length > 0) {
 						 result = String.valueOf(secdescNode[0]);
 						 thisCar.setSecondaryDescription(result);
@@ -219,7 +219,7 @@ public class CarmaxSaveSearch extends Activity {
 						}
 						
 						//Car URL
-						Object[] urlNode = ((TagNode)linkNode).evaluateXPath("//div[@class='un_car_info_left un_float_left un_margin_right un_align_left']//a/@href");
+						Object[] urlNode = linkNode.evaluateXPath("//div[@class='un_car_info_left un_float_left un_margin_right un_align_left']//a/@href");
 						if (urlNode.length > 0) {
 						 result = String.valueOf(urlNode[0]);
 						 int i = result.indexOf("?");
@@ -238,7 +238,7 @@ public class CarmaxSaveSearch extends Activity {
 							 thisCar.setLink("http://m.carmax.com/");
 						}
 						//Car Image
-						Object[] imgNode = ((TagNode)linkNode).evaluateXPath("//img[@class='un_car_info_left ']/@src");
+						Object[] imgNode = linkNode.evaluateXPath("//img[@class='un_car_info_left ']/@src");
 						if (imgNode.length > 0) {
 						 result = String.valueOf(imgNode[0]);
 						 int i = result.indexOf("jpg");
