@@ -288,14 +288,14 @@ public class CarmaxLoadSearch extends ListActivity {
 		// for the adapter calls in MyHandler to happen there.
 		myHandler = new MyHandler();
 		File file = new File(Environment.getExternalStorageDirectory()+"/Android/data/com.cyrizo.carmax/files/");
-		String[] filenames2 = file.list();
+		String[] filenames = file.list();
 		// One worker thread per saved file. All of them post to the same handler and use arg2 as
 		// their row index.
-		for(int x=0; x<filenames2.length; x++) {
+		for(int x=0; x<filenames.length; x++) {
 			new Thread(
 					new LoadSavedSearch(
 							x,
-							filenames2[x].toString(),
+							filenames[x],
 							myHandler)).start();
 		}
 	}
@@ -672,12 +672,11 @@ public class CarmaxLoadSearch extends ListActivity {
 			try {
 				// Create a new file using the name provided in the phone display  
 				// to either save it or perform a refresh after updating it. 
-				String myFile = searchName;
 				File root = Environment.getExternalStorageDirectory();
 				// Creates the directory on the first save; it has no effect when the directory
 				// already exists.
 				new File(root+"/Android/data/com.cyrizo.carmax/files/").mkdirs();
-				File file = new File(root+"/Android/data/com.cyrizo.carmax/files/"+myFile);
+				File file = new File(root+"/Android/data/com.cyrizo.carmax/files/"+searchName);
 				try {
 					// createNewFile returns false if the file exists; the FileOutputStream below
 					// truncates it either way.

@@ -367,10 +367,9 @@ public class CarmaxSaveSearch extends Activity {
 		    	}
 		   	try
 		   	{
-		   		String myFile = searchName;
 		   		File root = Environment.getExternalStorageDirectory();
 		   		new File(root + "/Android/data/com.cyrizo.carmax/files/").mkdirs();
-		   		File file = new File(root + "/Android/data/com.cyrizo.carmax/files/" + myFile);
+		   		File file = new File(root + "/Android/data/com.cyrizo.carmax/files/" + searchName);
 		   		try {
 		   		    file.createNewFile();
 		   		} catch (IOException e) {

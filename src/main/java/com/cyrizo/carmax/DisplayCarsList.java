@@ -349,13 +349,12 @@ public class DisplayCarsList extends ListActivity{
 		}
 		
 		try {
-			String myFile = searchName;
 			
 	
 			File root = Environment.getExternalStorageDirectory();
 			// Creates the directory when absent and does nothing if it already exists.
 			new File(root + "/Android/data/com.cyrizo.carmax/files/").mkdirs();
-			File file = new File(root + "/Android/data/com.cyrizo.carmax/files/" + myFile);
+			File file = new File(root + "/Android/data/com.cyrizo.carmax/files/" + searchName);
 	
 	
 			try {

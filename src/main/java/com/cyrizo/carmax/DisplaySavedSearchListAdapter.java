@@ -69,7 +69,6 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		progressData = new HashMap<String, Object>();
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.cars_list, parent, false);
 		}
@@ -198,9 +197,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	 */
 	public void chargeProgress(int row, int increment){
 
-		HashMap<String, Object> progressData = new HashMap<String, Object>();
-
-		progressData = thislist.get(row);
+		HashMap<String, Object> progressData = thislist.get(row);
 		progressData.put("currentProgress" + String.valueOf(row), increment);
 		
 		thislist.set(row, progressData);
@@ -211,9 +208,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	}
 	
 	public void chargeNew(int row, int increment){
-		HashMap<String, Object> progressData = new HashMap<String, Object>();
-
-		progressData = thislist.get(row);
+		HashMap<String, Object> progressData = thislist.get(row);
 		progressData.put("currentNew" + String.valueOf(row), increment);
 		
 		thislist.set(row, progressData);
@@ -221,9 +216,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 		
 	}
 	public void chargeRemoved(int row, int increment){
-		HashMap<String, Object> progressData = new HashMap<String, Object>();
-
-		progressData = thislist.get(row);
+		HashMap<String, Object> progressData = thislist.get(row);
 		progressData.put("currentRemoved" + String.valueOf(row), increment);
 		
 		thislist.set(row, progressData);
@@ -233,9 +226,7 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 
 	
 	public void chargeTotal(int row, int increment){
-		HashMap<String, Object> progressData = new HashMap<String, Object>();
-
-		progressData = thislist.get(row);
+		HashMap<String, Object> progressData = thislist.get(row);
 		progressData.put("currentTotal" + String.valueOf(row), increment);
 		
 		thislist.set(row, progressData);
@@ -243,18 +234,14 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 		
 	}
 	public void enable(int row){
-		HashMap<String, Object> progressData = new HashMap<String, Object>();
-
-		progressData = thislist.get(row);
+		HashMap<String, Object> progressData = thislist.get(row);
 		progressData.put("rowDisabled" + String.valueOf(row), 0);
 		
 		thislist.set(row, progressData);
 		notifyDataSetChanged();
 	}
 	public void disable(int row){
-		HashMap<String, Object> progressData = new HashMap<String, Object>();
-
-		progressData = thislist.get(row);
+		HashMap<String, Object> progressData = thislist.get(row);
 		progressData.put("rowDisabled" + String.valueOf(row), 1);
 		
 		thislist.set(row, progressData);

@@ -100,7 +100,7 @@ public class SearchBot extends WakefulIntentService
             {
             	// Each saved search file gets its own thread, so one failing file cannot stop the
             	// others. The method waits for them all, so the wake lock is held until they finish.
-            	searches[x] = new Thread(new LoadSavedSearch(x,filenames[x].toString()));
+            	searches[x] = new Thread(new LoadSavedSearch(x,filenames[x]));
             	searches[x].start();
             }
             for(Thread search : searches)
@@ -165,11 +165,10 @@ public class SearchBot extends WakefulIntentService
 				    props.setAllowMultiWordAttributes(true);
 				    props.setRecognizeUnicodeChars(true);
 				    props.setOmitComments(true);
-				    String xPathExpression;
 					// Each listing on the results page is matched by the exact full class string
 					// of its div, so a change in class order or spelling on the site matches
 					// nothing.
-					xPathExpression = "//div[@class='un_car_info un_margin_layout_left un_margin_layout_right un_margin_top un_margin_bottom']";
+					String xPathExpression = "//div[@class='un_car_info un_margin_layout_left un_margin_layout_right un_margin_top un_margin_bottom']";
 					TagNode node = pageParser.clean(szHtml);
 					Car thisCar;
 					
@@ -293,8 +292,7 @@ public class SearchBot extends WakefulIntentService
 		        // The saved search is read from the same directory that doWakefulWork lists, so
 		        // searchName is a bare file name.
 		        File file = new File(Environment.getExternalStorageDirectory()+"/Android/data/com.cyrizo.carmax/files/"+searchName);
-            	FileInputStream fis=null;
-            	fis = new FileInputStream(file);           
+            	FileInputStream fis = new FileInputStream(file);           
 		        
 		        ArrayList<Car> Cars = new ArrayList<Car>();
 		        Car thisCar=null;
