@@ -665,10 +665,6 @@ public class CarmaxLoadSearch extends ListActivity {
 		    } catch (Exception e) {
 		        throw new RuntimeException(e);
 		    }
-			String state = Environment.getExternalStorageState();
-			if (!Environment.MEDIA_MOUNTED.equals(state)) {
-			    Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-			}
 			try {
 				// Create a new file using the name provided in the phone display  
 				// to either save it or perform a refresh after updating it. 

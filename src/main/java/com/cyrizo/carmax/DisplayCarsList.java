@@ -62,7 +62,7 @@ public class DisplayCarsList extends ListActivity{
 			mAdapter  = new DisplayCarsListAdapter(getBaseContext());
 			for(int index = 0; index < cars.size(); index++){
 				mAdapter.addItem(cars.get(index));
-			};
+			}
 				
 			setListAdapter(mAdapter);
 			
@@ -212,7 +212,7 @@ public class DisplayCarsList extends ListActivity{
 						else if(name.equalsIgnoreCase("main_desc")){
 							String txt = parser.nextText();
 							if(txt != null){
-								thisCar.setMainDescription(txt);;
+								thisCar.setMainDescription(txt);
 							}					
 						}
 						else if(name.equalsIgnoreCase("sec_desc")){

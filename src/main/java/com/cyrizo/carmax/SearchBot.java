@@ -216,7 +216,7 @@ public class SearchBot extends WakefulIntentService
 								Log.i(this.getClass().getSimpleName(),"Car maximus Search Bot found NEW: Sending Notification");
 								// One notification is sent for each new car found, using the saved
 								// LED and vibrate preferences.
-								NewCarNotification.sendNotification(getApplicationContext(),CarmaxLoadSearch.class,"CAR MAXIMUS! New cars found","Click here to view",0,ap.getShowLED(),ap.getVibrate());;
+								NewCarNotification.sendNotification(getApplicationContext(),CarmaxLoadSearch.class,"CAR MAXIMUS! New cars found","Click here to view",0,ap.getShowLED(),ap.getVibrate());
 							}
 						}
 					}
