@@ -195,10 +195,10 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	 * The charge methods store the given value under the row-suffixed key rather than adding to
 	 * it, then redraw the list. For example, chargeProgress(1, 5) stores 5 as "currentProgress1".
 	 */
-	public void chargeProgress(int row, int increment){
+	public void chargeProgress(int row, int value){
 
 		HashMap<String, Object> progressData = thislist.get(row);
-		progressData.put("currentProgress" + String.valueOf(row), increment);
+		progressData.put("currentProgress" + String.valueOf(row), value);
 		
 		thislist.set(row, progressData);
 		notifyDataSetChanged();
@@ -207,17 +207,17 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	public void setProgressMax(int row, int max){
 	}
 	
-	public void chargeNew(int row, int increment){
+	public void chargeNew(int row, int value){
 		HashMap<String, Object> progressData = thislist.get(row);
-		progressData.put("currentNew" + String.valueOf(row), increment);
+		progressData.put("currentNew" + String.valueOf(row), value);
 		
 		thislist.set(row, progressData);
 		notifyDataSetChanged();
 		
 	}
-	public void chargeRemoved(int row, int increment){
+	public void chargeRemoved(int row, int value){
 		HashMap<String, Object> progressData = thislist.get(row);
-		progressData.put("currentRemoved" + String.valueOf(row), increment);
+		progressData.put("currentRemoved" + String.valueOf(row), value);
 		
 		thislist.set(row, progressData);
 		notifyDataSetChanged();
@@ -225,9 +225,9 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 	}
 
 	
-	public void chargeTotal(int row, int increment){
+	public void chargeTotal(int row, int value){
 		HashMap<String, Object> progressData = thislist.get(row);
-		progressData.put("currentTotal" + String.valueOf(row), increment);
+		progressData.put("currentTotal" + String.valueOf(row), value);
 		
 		thislist.set(row, progressData);
 		notifyDataSetChanged();
