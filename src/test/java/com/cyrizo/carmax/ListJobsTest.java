@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.app.NotificationManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The saved-search list, its alarm, menus, deleting and the bot settings (jobs 1, 2, 3, 10, 11, 13). */
+/** The saved-search list, its alarm, menus, deleting and the bot settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
 

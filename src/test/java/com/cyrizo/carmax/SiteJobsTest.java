@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Browsing, saving and refreshing searches against the listings-site stand-in (jobs 4 to 9, 12). */
+/** Browsing, saving and refreshing searches against the listings-site stand-in, and the search bot. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteJobsTest {
 
