@@ -106,9 +106,9 @@ public class DisplaySavedSearchListAdapter extends BaseAdapter{
 			thisView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
-		int progressPostion = (Integer) progressData.get("currentProgress" + String.valueOf(position));
+		int progressPosition = (Integer) progressData.get("currentProgress" + String.valueOf(position));
 		
-		progress.setProgress(progressPostion);
+		progress.setProgress(progressPosition);
 		
 		int numNewCars = (Integer) progressData.get("currentNew" + String.valueOf(position));
 		
