@@ -88,6 +88,11 @@ public class SiteJobsTest {
 		saveAs(new Intent().putExtra("SaveSearch", url).putExtra("Html", fetch("/search?q=" + query)), name);
 	}
 
+	/** A row whose refresh has begun is done once it is no longer greyed out: its file is written. */
+	static boolean done(CarmaxLoadSearch list, String title) {
+		return row(list, title).findViewById(R.id.updatingtext).getVisibility() == View.INVISIBLE;
+	}
+
 	@Test
 	public void browserFollowsLinksHandsOnPagesAndStepsBack() throws Exception {
 		Carmax browser = Robolectric.buildActivity(Carmax.class, new Intent().putExtra("CarChoice", base + "/")).setup().get();
@@ -202,11 +207,10 @@ public class SiteJobsTest {
 		waitFor(() -> "Update failed: empty".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.INVISIBLE, row(list, "empty").findViewById(R.id.updatingtext).getVisibility());
 		contextItem(list, "civic", "Update");
-		waitFor(() -> "3".equals(text(row(list, "civic"), R.id.total_num)));
+		waitFor(() -> "3".equals(text(row(list, "civic"), R.id.total_num)) && done(list, "civic"));
 		View row = row(list, "civic");
 		assertEquals("2", text(row, R.id.new_num));
 		assertEquals("1", text(row, R.id.removed_num));
-		assertEquals(View.INVISIBLE, row.findViewById(R.id.updatingtext).getVisibility());
 
 		String xml = read("civic");
 		assertFalse(xml.contains("<id>1</id>"));
@@ -223,8 +227,8 @@ public class SiteJobsTest {
 				"6|2016 Toyota Corolla S|$16,500|12K miles|Automatic, grey|Raleigh, NC|Spoiler");
 		CarmaxLoadSearch list = openList();
 		contextItem(list, "civic", "Update All");
-		waitFor(() -> "1".equals(text(row(list, "civic"), R.id.removed_num))
-				&& "1".equals(text(row(list, "corolla"), R.id.removed_num)));
+		waitFor(() -> "1".equals(text(row(list, "civic"), R.id.removed_num)) && done(list, "civic")
+				&& "1".equals(text(row(list, "corolla"), R.id.removed_num)) && done(list, "corolla"));
 		assertEquals("1", text(row(list, "civic"), R.id.total_num));
 		assertEquals("1", text(row(list, "corolla"), R.id.new_num));
 		assertFalse(read("civic").contains("<id>1</id>"));
@@ -261,7 +265,8 @@ public class SiteJobsTest {
 		Intent tap = shadowOf(note.contentIntent).getSavedIntent();
 		assertTrue(tap.getBooleanExtra("Notifier", false));
 		CarmaxLoadSearch list = Robolectric.buildActivity(CarmaxLoadSearch.class, tap).setup().get();
-		waitFor(() -> "1".equals(text(row(list, "civic"), R.id.new_num)) && "1".equals(text(row(list, "civic"), R.id.removed_num)));
+		waitFor(() -> "1".equals(text(row(list, "civic"), R.id.new_num)) && "1".equals(text(row(list, "civic"), R.id.removed_num))
+				&& done(list, "civic"));
 		assertTrue(read("civic").contains("<id>4</id>"));
 	}
 }
