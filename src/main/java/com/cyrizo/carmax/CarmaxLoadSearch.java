@@ -367,8 +367,8 @@ public class CarmaxLoadSearch extends ListActivity {
     	
     	@Override
 		public void run() {
-    		// The row is disabled before any work. ENABLE_LIST_ITEM is sent at the end of the
-    		// success path, and after a failure, which is also shown.
+    		// The row is disabled before any work. ENABLE_LIST_ITEM is sent when the refresh ends,
+    		// whether it succeeds or fails; a failure is also shown.
     		Message disableMsg = Message.obtain();
     		disableMsg.arg2 = id;
     		disableMsg.what = DISABLE_LIST_ITEM;
@@ -574,10 +574,6 @@ public class CarmaxLoadSearch extends ListActivity {
 				handler.sendMessage(msg);
 		        // write the new car list to XML
 		        writeCarListXml(Url, NewCarsHolder);
-				Message enableMsg = Message.obtain();
-				enableMsg.arg2 = id;
-				enableMsg.what = ENABLE_LIST_ITEM;
-				handler.sendMessage(enableMsg);
 				// Returning here keeps the success path apart from the failure path below.
 				return;
 		        
@@ -588,11 +584,12 @@ public class CarmaxLoadSearch extends ListActivity {
 				Log.e("IO Exception in Load Car Search Thread", e.toString(), e);
 			} catch (Exception e) {
 				Log.e("General Exception in Load Car Search Thread", e.toString(), e);
+			} finally {
+				Message enableMsg = Message.obtain();
+				enableMsg.arg2 = id;
+				enableMsg.what = ENABLE_LIST_ITEM;
+				handler.sendMessage(enableMsg);
 			}
-			Message enableMsg = Message.obtain();
-			enableMsg.arg2 = id;
-			enableMsg.what = ENABLE_LIST_ITEM;
-			handler.sendMessage(enableMsg);
 			handler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(CarmaxLoadSearch.this, "Update failed: " + searchName, Toast.LENGTH_LONG).show();
